@@ -401,7 +401,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         // NIF, Telephone et adresse d'émission
         val companyNif = if (data.hasKey("companyNif")) data.getString("companyNif") else null
         if (!companyNif.isNullOrBlank()) {
-            addLine(os, cleanAscii(companyNif!!))
+            addLine(os, cleanAscii(companyNif))
         }
         
         val companyPhone = if (data.hasKey("companyPhone")) data.getString("companyPhone") else null
@@ -411,7 +411,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         
         val companyAddress = if (data.hasKey("companyAddress")) data.getString("companyAddress") else null
         if (!companyAddress.isNullOrBlank()) {
-            addLine(os, cleanAscii(companyAddress!!))
+            addLine(os, cleanAscii(companyAddress))
         }
 
         // --- BANDEAU REFERENCE DE LIVRAISON ---
@@ -440,7 +440,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         val clientAddress = if (!clientAddressVal.isNullOrBlank()) clientAddressVal else ""
         
         val titleVal = if (data.hasKey("documentTitle")) data.getString("documentTitle") else null
-        val docTitle: String = if (!titleVal.isNullOrBlank()) titleVal!! else "Bon de Livraison :"
+        val docTitle: String = if (!titleVal.isNullOrBlank()) titleVal else "Bon de Livraison :"
 
         // Ligne en gras évidente
         os.addAll(byteArrayOf(0x1B, 0x45, 0x01).toList()) // Bold ON
