@@ -258,11 +258,11 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 if (bmp != null) {
                     try {
                         // Largeur maximale du logo : 288 pixels
-                        val maxPrinterWidth = 288
+                        val maxLogoWidth = 288
                         val maxLogoHeight = 112
 
                         // Redimensionnement proportionnel direct
-                        val scale = Math.min(maxPrinterWidth.toFloat() / bmp.width.toFloat(), maxLogoHeight.toFloat() / bmp.height.toFloat())
+                        val scale = Math.min(maxLogoWidth.toFloat() / bmp.width.toFloat(), maxLogoHeight.toFloat() / bmp.height.toFloat())
                         // Fits the logo inside 288 x 112 dots while keeping its aspect ratio, and
                         // small images are enlarged as well. A 600 x 300 image gets a scale of
                         // 0.373 and becomes 224 x 112. Each side is kept at 8 dots or more.
